@@ -245,27 +245,27 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
             CacheBinder binder = (CacheBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
+            startCacheSync();
 
             AudioCacheService cacheService = audioCacheService;
             String cacheName = "audio_cache.dat";
             if (cacheName.length() > 0) {
-                if (cacheService.cacheIndex != null) {
+                if (cacheService.cache != null) {
                     // Nothing is reloaded when the shared file is already the loaded one.
-                    if (!cacheName.equals(cacheService.cacheFilename)) {
+                    if (!cacheName.equals(cacheService.currentFileName)) {
                         // An index held without a file name goes straight to loading. An index
-                        // tied to another file is written and closed first, so its entries reach
-                        // disk before the switch.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(cacheName, true);
+                        // tied to another file is written first, so its entries reach disk before
+                        // the switch.
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.selectCache(cacheName, true);
                         } else {
-                            AudioCacheService.writeCache(cacheService.cacheFilename, cacheService.cacheIndex);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheName, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.selectCache(cacheName, false);
                         }
                     }
                 } else {
                     // No index yet, so the shared file is loaded directly.
-                    cacheService.loadCache(cacheName, false);
+                    cacheService.selectCache(cacheName, false);
                 }
             }
 
@@ -273,8 +273,8 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
             String activityCacheName = "Audio627107_cache.dat";
             // Skipped once the merge is recorded, and also when the per-activity file is itself
             // the loaded cache, since it would otherwise be merged into itself.
-            if (activityCacheName.length() > 0 && !AudioCacheService.isMerged(cacheService, activityCacheName)
-                    && !activityCacheName.equals(cacheService.cacheFilename)) {
+            if (activityCacheName.length() > 0 && !AudioCacheService.isNotFound(cacheService, activityCacheName)
+                    && !activityCacheName.equals(cacheService.currentFileName)) {
                 // The merge runs in AudioCacheLoader with MERGE_AND_DELETE set, started from the
                 // cache service's context.
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
@@ -432,7 +432,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -626,13 +626,13 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener);
-        builder.c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -965,6 +965,17 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                 if (canShare) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                // Player entries; onContextItemSelected acts on them only for the current track.
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1143,7 +1154,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.weldatro.anasheedmsharyafasy.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.weldatro.anasheedmsharyafasy.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio627107_PlaylistManager.getPrefix());
+                                Audio627107_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.weldatro.anasheedmsharyafasy.extra.TITLE", title);
                         }
@@ -1178,7 +1189,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
 
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.downloadIfNeeded(selectedItem.uri);
                         } else {
                             intent = new Intent("com.weldatro.anasheedmsharyafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.weldatro.anasheedmsharyafasy.extra.FROM_URI", selectedItem.uri);
@@ -1197,16 +1208,16 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = selectedItem.uri;
-                        if (cacheService.cacheIndex != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheIndex.getStatus(uri);
+                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheItemStatus status = cacheService.cache.getStatus(uri);
                             // Only queued or running downloads are cancelled. Other states are
                             // left alone.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.weldatro.anasheedmsharyafasy.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.weldatro.anasheedmsharyafasy.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.weldatro.anasheedmsharyafasy.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.weldatro.anasheedmsharyafasy.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.weldatro.anasheedmsharyafasy.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1258,11 +1269,11 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlayWhenPrepared(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
                         }
                         refreshAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -1280,7 +1291,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
 
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             intent = new Intent("com.weldatro.anasheedmsharyafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.weldatro.anasheedmsharyafasy.extra.FROM_URI", selectedItem.uri);
@@ -1605,10 +1616,10 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its children.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on OK or cancel, so onPrepareDialog and the
@@ -1616,13 +1627,13 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1960,6 +1971,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1983,6 +1995,19 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
             }
             shouldAutoPlay = false;
         }
+    }
+
+    /**
+     * Brings the list's cache marks in line with the files and the player, replacing a sync that
+     * is still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2252,7 +2277,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Show the progress once the menu has been created
@@ -2262,7 +2287,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2739,7 +2764,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is idle, expandable playlists are loaded from file. Other
         // playlists are built at once from the track resource arrays.
-        if (!Audio627107_PlaylistManager.isRunning(this)) {
+        if (!Audio627107_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 // The refresh menu entry is offered only for expandable playlists.
@@ -2822,7 +2847,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
         // than 86400000 ms (24 hours).
         if (playlistExpandable) {
             Ads.reset();
-            PlaylistStatus status = Audio627107_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio627107_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2845,6 +2870,10 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.weldatro.anasheedmsharyafasy.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.weldatro.anasheedmsharyafasy.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent intent = new Intent("com.weldatro.anasheedmsharyafasy.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and nulled in onStop.
@@ -2911,6 +2940,10 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2988,7 +3021,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                 // Read-only media counts here because existing files only need to be found.
                 // isExternalStorageMounted, by contrast, requires read-write media.
                 boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
-                boolean canDownload = NetworkState.isConnected();
+                boolean canDownload = ConnectivityChecker.isAvailable();
                 if (activity.audioService != null) {
                     // The placeholder item used when another playlist is playing never affects the
                     // result, because every use of isCurrentItem is paired with
@@ -3016,40 +3049,40 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrentItem = false;
                             }
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded entry whose file is missing, or whose storage is
                                 // not readable, is demoted to not downloaded.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.cacheFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // The entry's status says DOWNLOADED but its flag does not. If
                                     // the file exists the flag is set, otherwise the status drops
                                     // to NONE.
                                     if (storageReadable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
                                 // Queued downloads are re-queued only while the network is
                                 // connected, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (listItem.isDownloadable() && !listItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(listItem.uri);
+                                        activity.audioCacheService.downloadIfNeeded(listItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!isThisPlaylistPlaying || !isCurrentItem)) {
                                     // A leftover PLAYING or STREAMING mark on any track other than
                                     // the one the service plays from this list is reset to
                                     // STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3057,20 +3090,20 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                             // while it plays, PAUSED while paused. In any other state the entry is
                             // left alone.
                             if (isThisPlaylistPlaying && isCurrentItem) {
-                                CacheItem.Status playingStatus;
+                                CacheItem.CacheItemStatus playingStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playingStatus = CacheItem.Status.STREAMING;
+                                        playingStatus = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
-                                        playingStatus = CacheItem.Status.PLAYING;
+                                        playingStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playingStatus = CacheItem.Status.PAUSED;
+                                    playingStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playingStatus);
+                                activity.audioCacheService.setItemState(uri, playingStatus);
                                 changed = true;
                             }
                         }
@@ -3083,21 +3116,21 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                         AudioItem listItem = activity.playlist.get(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.cacheFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;
