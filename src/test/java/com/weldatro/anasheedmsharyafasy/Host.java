@@ -31,6 +31,14 @@ public final class Host {
     public static int duration = 10000;
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The actions of the intents that the app binds each service with; a bind matches on them. */
+    private static final Map<Class<?>, String[]> bindActions = new HashMap<>();
+
+    static {
+        bindActions.put(AudioService.class, new String[]{"com.weldatro.anasheedmsharyafasy.audio.action.START",
+                "com.weldatro.anasheedmsharyafasy.audio.action.PLAY"});
+        bindActions.put(AudioCacheService.class, new String[]{"com.weldatro.anasheedmsharyafasy.AudioCache.action.START"});
+    }
     private static int startId;
 
     private Host() {
@@ -46,15 +54,19 @@ public final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** The one instance of the service, created on first use with its binder registered. */
+    /** The one instance of the service, created on first use with its binder registered for its binds. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = services.get(cls);
         if (controller == null) {
             controller = Robolectric.buildService(cls, new Intent(app(), cls)).create();
             services.put(cls, controller);
-            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
-                    controller.get().onBind(new Intent(app(), cls)));
+            String[] actions = bindActions.get(cls);
+            for (int i = 0; actions != null && i < actions.length; i++) {
+                Intent intent = new Intent(actions[i], null, app(), cls);
+                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                        new ComponentName(app(), cls), controller.get().onBind(intent));
+            }
         }
         return (T) controller.get();
     }
@@ -93,14 +105,19 @@ public final class Host {
         return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
-    /** Starts the activity that the intent names, as the launcher would, with its services ready. */
+    /** Starts the activity that the intent names, as the launcher would, and runs what it starts. */
     public static ActivityController<Audio627107> launch(Intent intent) {
+        ActivityController<Audio627107> controller = open(intent);
+        run();
+        return controller;
+    }
+
+    /** The activity as it first shows, its services bound but none of its start intents delivered. */
+    public static ActivityController<Audio627107> open(Intent intent) {
         device();
         service(AudioCacheService.class);
         service(AudioService.class);
-        ActivityController<Audio627107> controller = Robolectric.buildActivity(Audio627107.class, intent).setup();
-        run();
-        return controller;
+        return Robolectric.buildActivity(Audio627107.class, intent).setup();
     }
 
     /** Forgets the services and the app's static state, which outlives a test in the sandbox. */
