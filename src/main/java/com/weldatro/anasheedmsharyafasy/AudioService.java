@@ -499,6 +499,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 break;
             default:
                 stopForeground(true);
+                // The paused notification no longer belongs to the foreground, so it goes here.
+                notificationManager.cancel(NOTIFICATION_ID);
                 break;
         }
         broadcast(new Intent("com.weldatro.anasheedmsharyafasy.broadcast.STATE_CHANGED")

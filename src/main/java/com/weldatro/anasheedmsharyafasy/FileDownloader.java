@@ -30,7 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloader extends Service {
     /**
      * Running downloads by uri. Static, so that a CANCEL reaches a download that an earlier
-     * instance of the service started.
+     * instance of the service started: a download reports through the application context and
+     * runs to its end even if the service goes.
      */
     private static final Map<String, Download> downloads = new ConcurrentHashMap<>();
 
@@ -73,9 +74,6 @@ public class FileDownloader extends Service {
         stopIfIdle();
         return Service.START_NOT_STICKY;
     }
-
-    // A running download keeps its thread and reports through the application context, so it is
-    // not stopped here even if the service goes.
 
     private void stopIfIdle() {
         if (downloads.isEmpty()) {

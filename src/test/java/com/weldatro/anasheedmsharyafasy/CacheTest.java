@@ -27,9 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -39,7 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class CacheTest {
     private static final byte[] AUDIO = new byte[100000];
     private static final String PREFIX = "com.weldatro.anasheedmsharyafasy.AudioCache.broadcast.";
-    private final CountDownLatch gate = new CountDownLatch(1);
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            seen.add(intent.getAction().substring(PREFIX.length()));
+        }
+    };
     private final List<String> seen = new ArrayList<>();
     private HttpServer server;
     private String base;
@@ -49,20 +52,22 @@ public class CacheTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        Arrays.fill(AUDIO, (byte) 7);
-        // /slow.mp3 sends half and waits for the gate; /page.mp3 answers as a web page
+        for (int i = 0; i < AUDIO.length; i++) {
+            AUDIO[i] = (byte) (i * 31);
+        }
+        // /slow.mp3 comes in small pieces over two seconds; /page.mp3 answers as a web page
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             ex.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html" : "audio/mpeg");
             ex.sendResponseHeaders(200, AUDIO.length);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(AUDIO, 0, AUDIO.length / 2);
-                out.flush();
-                if (path.equals("/slow.mp3")) {
-                    gate.await(10, TimeUnit.SECONDS);
+                int piece = path.equals("/slow.mp3") ? 1000 : AUDIO.length;
+                for (int i = 0; i < AUDIO.length; i += piece) {
+                    out.write(AUDIO, i, piece);
+                    out.flush();
+                    Thread.sleep(path.equals("/slow.mp3") ? 20 : 0);
                 }
-                out.write(AUDIO, AUDIO.length / 2, AUDIO.length - AUDIO.length / 2);
             } catch (Exception e) {
                 // the client went away
             }
@@ -71,7 +76,7 @@ public class CacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         String items = "";
-        for (String name : new String[] {"a.mp3", "slow.mp3", "page.mp3"}) {
+        for (String name : new String[] {"slow.mp3", "a.mp3", "page.mp3"}) {
             items += (items.isEmpty() ? "" : ",") + "{\"uri\":\"" + base + name + "\",\"title\":\"" + name + "\",\"trackType\":\"file\"}";
         }
         write("Audio627107_playlist.json", "{\"timestamp\":" + System.currentTimeMillis()
@@ -80,7 +85,7 @@ public class CacheTest {
 
     @After
     public void tearDown() {
-        gate.countDown();
+        LocalBroadcastManager.getInstance(Host.app()).unregisterReceiver(receiver);
         server.stop(0);
     }
 
@@ -92,12 +97,7 @@ public class CacheTest {
             filter.addAction(PREFIX + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(intent.getAction().substring(PREFIX.length()));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(receiver, filter);
     }
 
     private void menu(int group, int position) {
@@ -129,14 +129,13 @@ public class CacheTest {
     public void downloadShowsProgressAndLandsInTheCache() throws Exception {
         launch();
         String uri = base + "slow.mp3";
-        menu(12, 1);
+        menu(12, 0);
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> {
             Notification n = shadowOf(nm).getNotification(R.id.audio_download_notification);
             return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) > 0
                     && n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == AUDIO.length;
         });
-        gate.countDown();
         await(() -> seen.contains("DOWNLOADED"));
         assertTrue(cache.isCached(uri));
         assertEquals(new File(cache.getCacheDirectory()), cached(uri).getParentFile());
@@ -146,10 +145,11 @@ public class CacheTest {
     @Test
     public void downloadAndPlayPlaysTheCachedFile() throws Exception {
         launch();
-        menu(11, 0);
+        // the launch plays the first track, streamed; the second one plays once downloaded
+        menu(11, 1);
+        await(() -> seen.contains("DOWNLOADED"));
         AudioService player = Host.service(AudioService.class);
-        await(player::isPlaying);
-        assertTrue(seen.contains("DOWNLOADED"));
+        await(() -> player.isPlaying() && player.getCurrentItem().uri.equals(base + "a.mp3"));
         assertFalse(player.isStreaming());
     }
 
@@ -157,9 +157,9 @@ public class CacheTest {
     public void cancelStopsARunningDownloadAndKeepsNoFile() throws Exception {
         launch();
         String uri = base + "slow.mp3";
-        menu(12, 1);
+        menu(12, 0);
         await(() -> cache.getItem(uri).status == CacheItemStatus.DOWNLOADING);
-        menu(13, 1);
+        menu(13, 0);
         await(() -> cache.getItem(uri).status == CacheItemStatus.CANCELLED);
         assertFalse(cached(uri).exists());
         assertFalse(new File(cache.getItemPath(uri) + ".part").exists());
@@ -170,10 +170,10 @@ public class CacheTest {
     public void deleteRemovesTheFileAndResetsTheFlags() throws Exception {
         launch();
         String uri = base + "a.mp3";
-        menu(12, 0);
+        menu(12, 1);
         await(() -> seen.contains("DOWNLOADED"));
         File file = cached(uri);
-        menu(19, 0);
+        menu(19, 1);
         await(() -> seen.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
@@ -184,7 +184,7 @@ public class CacheTest {
     public void restartResetsTheSavedPosition() {
         launch();
         cache.setItemProgress(base + "a.mp3", 5000);
-        menu(18, 0);
+        menu(18, 1);
         assertEquals(0, cache.getItem(base + "a.mp3").progress);
     }
 
@@ -221,7 +221,7 @@ public class CacheTest {
 
         ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        menu(12, 0);
+        menu(12, 1);
         assertFalse(cache.isPending(base + "a.mp3"));
         assertNotEquals(CacheItemStatus.QUEUED, cache.getItem(base + "a.mp3").status);
     }

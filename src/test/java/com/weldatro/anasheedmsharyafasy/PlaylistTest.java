@@ -40,19 +40,21 @@ public class PlaylistTest {
     private static final String FILE = "Audio627107_playlist.json";
     private static final List<String> TRACKS = Arrays.asList("First track", "Second track", "Third track");
 
-    /** The manager's broadcasts, by the last part of their action. */
+    private final List<ActivityController<Audio627107>> launched = new ArrayList<>();
+    /** The manager's broadcasts, by the last part of their action and the status they carry. */
     private final List<String> events = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            String status = intent.getStringExtra("com.weldatro.anasheedmsharyafasy.PlaylistManager.extra.STATUS");
+            events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
+                    + (status != null ? ":" + status : ""));
         }
     };
 
     @Before
     public void setUp() {
         Host.reset();
-        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // TEMP
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -63,20 +65,27 @@ public class PlaylistTest {
 
     @After
     public void tearDown() {
+        // A live activity's receiver would answer the next test's broadcasts.
+        for (ActivityController<Audio627107> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         LocalBroadcastManager.getInstance(Host.app()).unregisterReceiver(recorder);
     }
 
     @Test
     public void firstLaunchExpandsAndSavesSecondLaunchLoads() {
-        ActivityController<Audio627107> first = Host.launch();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        ActivityController<Audio627107> first = launch();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(TRACKS, rows(first.get()));
         assertTrue(Host.app().getFileStreamPath(FILE).exists());
 
         first.pause().stop().destroy();
+        Host.run();
         events.clear();
-        Audio627107 second = Host.launch().get();
+        Audio627107 second = launch().get();
         assertEquals("PLAYLIST_LOADED", events.get(0));
         assertEquals(TRACKS, rows(second));
     }
@@ -84,26 +93,26 @@ public class PlaylistTest {
     @Test
     public void staleFileIsExpandedAgain() throws Exception {
         writeFile(System.currentTimeMillis() - 25 * 3600 * 1000L, 1);
-        Audio627107 activity = Host.launch().get();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        Audio627107 activity = launch().get();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertEquals(TRACKS, rows(activity));
     }
 
     @Test
-    public void brokenFileEndsInErrorLoading() throws Exception {
+    public void brokenFileEndsInErrorLoadingAndIsExpandedAgain() throws Exception {
         OutputStream out = Host.app().openFileOutput(FILE, 0);
         out.write("{\"items\": [".getBytes("UTF-8"));
         out.close();
-        Host.launch();
-        assertEquals(Arrays.asList("ERROR"), events);
-        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        Audio627107 activity = launch().get();
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", events.get(0));
+        assertEquals(TRACKS, rows(activity));
     }
 
     @Test
     public void offlineListIsBuiltAtOnceWithoutTheManager() {
         ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        Audio627107 activity = Host.launch().get();
+        Audio627107 activity = launch().get();
         assertEquals(TRACKS, rows(activity));
         assertTrue(events.isEmpty());
         assertEquals(PlaylistStatus.UNKNOWN, status());
@@ -111,7 +120,7 @@ public class PlaylistTest {
 
     @Test
     public void refreshShowsProgressWhileExpanding() {
-        Audio627107 activity = Host.launch().get();
+        Audio627107 activity = launch().get();
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         events.clear();
         activity.onOptionsItemSelected(refresh);
@@ -151,7 +160,7 @@ public class PlaylistTest {
     @Test
     public void handWrittenFileIsWhatTheListShows() throws Exception {
         writeFile(System.currentTimeMillis(), 2);
-        Audio627107 activity = Host.launch().get();
+        Audio627107 activity = launch().get();
         assertEquals("PLAYLIST_LOADED", events.get(0));
         assertEquals(Arrays.asList("Hand 0", "Hand 1"), rows(activity));
     }
@@ -159,7 +168,7 @@ public class PlaylistTest {
     @Test
     public void listPositionIsKeptAcrossRecreation() throws Exception {
         writeFile(System.currentTimeMillis(), 40);
-        ActivityController<Audio627107> controller = Host.launch();
+        ActivityController<Audio627107> controller = launch();
         RecyclerView list = list(controller.get());
         ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(25, 0);
         layout(list);
@@ -222,6 +231,12 @@ public class PlaylistTest {
         assertTrue(AudioItem.isSame(a, b));
         assertFalse(AudioItem.isSame(a, null));
         assertFalse(AudioItem.isSame(a, new AudioItem("http://host/b", "A", "", AudioItem.TrackType.FILE)));
+    }
+
+    private ActivityController<Audio627107> launch() {
+        ActivityController<Audio627107> controller = Host.launch();
+        launched.add(controller);
+        return controller;
     }
 
     private static Playlist threeTracks() {
