@@ -127,6 +127,7 @@ public final class Host {
         duration = 10000;
         Audio627107_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMap", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "runningService", null);
         // A fresh manager, so no receiver of an earlier test's activity answers this test's broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ConnectivityChecker.init(app());
