@@ -103,7 +103,12 @@ public final class Host {
     }
 
     public static ActivityController<Audio627107> launch() {
-        return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        return launch(launchIntent());
+    }
+
+    /** The intent the launcher starts the app with: its MAIN/LAUNCHER activity. */
+    public static Intent launchIntent() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
     }
 
     /** Starts the activity that the intent names, as the launcher would, and runs what it starts. */

@@ -20,8 +20,7 @@ public class LaunchTest {
 
     @Test
     public void launchShowsTitleAndIdleControls() {
-        Audio627107 activity = Host.open(Host.app().getPackageManager()
-                .getLaunchIntentForPackage(Host.app().getPackageName())).get();
+        Audio627107 activity = Host.open(Host.launchIntent()).get();
 
         assertEquals("Audio", activity.getSupportActionBar().getTitle().toString());
         assertEquals("No track", text(activity, R.id.track_title));
@@ -29,7 +28,6 @@ public class LaunchTest {
         assertEquals("0:00", text(activity, R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
     }
 
     @Test

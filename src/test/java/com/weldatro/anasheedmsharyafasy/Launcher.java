@@ -19,8 +19,11 @@ public class Launcher {
     @Test
     public void start() {
         Host.reset();
-        Audio627107 activity = Host.launch().get();
-        StringBuilder screen = new StringBuilder();
+        Audio627107 activity = Host.open(Host.launchIntent()).get();
+        StringBuilder screen = new StringBuilder("-- as it opens --\n");
+        print(activity.getWindow().getDecorView(), screen);
+        Host.run();
+        screen.append("-- once its playlist is in (a fresh launch plays the first track) --\n");
         print(activity.getWindow().getDecorView(), screen);
         System.out.println(screen);
     }
