@@ -141,12 +141,18 @@ public class Playlist {
 
     /** A new random order of all indexes. */
     public void shuffle() {
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
+        List<Integer> order = indexes(size());
         Collections.shuffle(order);
         shuffleOrder = order;
+    }
+
+    /** 0..count-1 in order. */
+    private static List<Integer> indexes(int count) {
+        List<Integer> result = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            result.add(i);
+        }
+        return result;
     }
 
     /** The order next() and previous() walk: the shuffle order when shuffling, else 0..n-1. */
@@ -604,14 +610,6 @@ public class Playlist {
             }
             playlist.setCurrentIndex(json.optInt("currentIndex", -1));
             return playlist;
-        }
-
-        private static List<Integer> indexes(int count) {
-            List<Integer> result = new ArrayList<>();
-            for (int i = 0; i < count; i++) {
-                result.add(i);
-            }
-            return result;
         }
 
         private static String text(JSONObject json, String key) {
