@@ -1669,7 +1669,9 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.weldatro.anasheedmsharyafasy.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(intent.getStringExtra("com.weldatro.anasheedmsharyafasy.extra.MESSAGE"));
             } else if ("com.weldatro.anasheedmsharyafasy.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.weldatro.anasheedmsharyafasy.extra.ERROR_MESSAGE"));
             }
         }
     }

@@ -81,6 +81,7 @@ public class RingtoneTest {
         assertSet(2, asset(2));
         assertSet(4, asset(3));
         assertEquals(Collections.nCopies(3, "RINGTONE_SET"), broadcasts);
+        assertEquals("Third track is now the default sound.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -100,6 +101,7 @@ public class RingtoneTest {
             choose(1, addTrack(base + "/lost.mp3", "file"));
             Host.run();
             assertEquals(Collections.singletonList("ERROR"), broadcasts);
+            assertEquals("Could not set the sound.", ShadowToast.getTextOfLatestToast());
             assertNothingSet();
             choose(2, addTrack(base + "/far.mp3", "file"));
             Host.run();
