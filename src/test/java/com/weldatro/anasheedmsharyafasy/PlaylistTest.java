@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -177,6 +178,32 @@ public class PlaylistTest {
         list = list(controller.get());
         layout(list);
         assertEquals(25, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void gotoCurrentTrackScrollsToThePlayingRowOrSaysNoneIsPlaying() throws Exception {
+        writeFile(System.currentTimeMillis(), 40);
+        Audio627107 activity = launch().get();
+        RecyclerView list = list(activity);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        rows.scrollToPositionWithOffset(25, 0);
+        layout(list);
+        list.findViewHolderForAdapterPosition(25).itemView.performClick();
+        Host.run();
+        rows.scrollToPositionWithOffset(0, 0);
+        layout(list);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        layout(list);
+        assertTrue(rows.findFirstVisibleItemPosition() <= 25 && 25 <= rows.findLastVisibleItemPosition());
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        Host.run();
+        rows.scrollToPositionWithOffset(0, 0);
+        layout(list);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        layout(list);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows.findFirstVisibleItemPosition());
     }
 
     @Test
