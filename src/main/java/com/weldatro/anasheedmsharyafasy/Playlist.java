@@ -7,12 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -462,21 +458,11 @@ public class Playlist {
         public void load(Context context, String fileName) throws IOException {
             state = State.RUNNING;
             try {
-                InputStream in = context.openFileInput(fileName);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, count);
-                    }
-                } finally {
-                    in.close();
-                }
+                String text = AudioCacheLoader.read(context, fileName);
                 if (isCancelled()) {
                     return;
                 }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 timestamp = json.optLong("timestamp", 0L);
                 playlist = fromJson(json);
             } catch (JSONException | IllegalArgumentException e) {
@@ -500,18 +486,7 @@ public class Playlist {
             state = State.RUNNING;
             try {
                 timestamp = System.currentTimeMillis();
-                byte[] data = toJson(playlist, timestamp).toString().getBytes("UTF-8");
-                File target = context.getFileStreamPath(fileName);
-                File temp = context.getFileStreamPath(fileName + ".tmp");
-                FileOutputStream out = context.openFileOutput(temp.getName(), Context.MODE_PRIVATE);
-                try {
-                    out.write(data);
-                } finally {
-                    out.close();
-                }
-                if (!temp.renameTo(target)) {
-                    throw new IOException("Cannot replace " + target);
-                }
+                AudioCacheSaver.write(context, fileName, toJson(playlist, timestamp).toString());
             } catch (JSONException e) {
                 state = State.FAILED;
                 throw new IOException("Cannot write playlist " + fileName, e);
