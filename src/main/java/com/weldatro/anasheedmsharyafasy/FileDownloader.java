@@ -188,8 +188,9 @@ public class FileDownloader extends Service {
                     throw new IOException(context.getString(R.string.download_failed));
                 }
                 result = "DOWNLOADED";
-            } catch (IOException e) {
-                // a cancel closes the connection, which shows here as a failed read
+            } catch (IOException | RuntimeException e) {
+                // a cancel closes the connection, which shows here as a failed read, or, while
+                // the request is still being sent, as the HTTP client's RuntimeException
                 result = cancelled ? "CANCELLED" : "ERROR";
                 message = e.getMessage();
             } finally {
