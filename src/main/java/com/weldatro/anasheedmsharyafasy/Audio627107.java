@@ -214,13 +214,18 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launch intent wins over plain autoplay of track 0.
                 // Both flags are cleared so the refreshAdapter path does not start playback a
-                // second time.
+                // second time. As there, autoplay never interrupts what the service is playing.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isThisPlaylistPlaying();
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1564,7 +1569,8 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist is loaded again has no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2942,8 +2948,8 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only an established connection.
-        if (serviceBound) {
+        // Unbinds an established connection, and one still connecting.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -112,6 +112,8 @@ public class Audio627107_PlaylistManager extends IntentService {
 
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -379,7 +381,8 @@ public class Audio627107_PlaylistManager extends IntentService {
                         } else if (loadedPlaylist != null) {
                             playlist = expandPlaylist(loadedPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                         }
-                        if (expander != null && expander.isCancelled()) {
+                        // A cancel already reported above is not reported again.
+                        if (!error && expander != null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
                         } else if (playlist != null) {
@@ -398,7 +401,7 @@ public class Audio627107_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, fileName);
                             }
-                        } else {
+                        } else if (!error) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError((String) null, playlistId);
                         }

@@ -493,9 +493,6 @@ public class AudioCacheService extends Service implements CacheController
         if (isPending(fromURI)) {
             return true;
         }
-        // Raised before the checks below, so each call past the pending check counts one active
-        // download.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null) {
             if (fromURI != null && fromURI.length() > 0) {
                 // Downloads again when overwrite is requested, when the item is not flagged
@@ -525,6 +522,9 @@ public class AudioCacheService extends Service implements CacheController
                         ArrayList<String> type = new ArrayList<>();
                         type.add("text/html");
                         intent.putStringArrayListExtra("com.weldatro.anasheedmsharyafasy.extra.UNACCEPTABLE_MIME_TYPES", type);
+                        // Each queued download counts one active download, which its result
+                        // counts down again.
+                        showForegroundNotification(getNotificationBuilder().setContentText("").build());
                         startService(intent);
                         // From here on, isPending makes repeat calls for this URI return early.
                         addPendingDownload(fromURI);
@@ -1096,7 +1096,7 @@ public class AudioCacheService extends Service implements CacheController
                     cache.setStatus(fromURI, CacheItemStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.weldatro.anasheedmsharyafasy.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastError(errorMessage);
+                        broadcastErrorMessage(fromURI, errorMessage);
                     } else {
                         broadcastError();
                     }

@@ -224,6 +224,8 @@ public class CacheTest {
         menu(12, 1);
         assertFalse(cache.isPending(base + "a.mp3"));
         assertNotEquals(CacheItemStatus.QUEUED, cache.getItem(base + "a.mp3").status);
+        // Nothing is downloading, so no download notification stays up
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test

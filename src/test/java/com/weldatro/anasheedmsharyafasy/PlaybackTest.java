@@ -3,6 +3,7 @@ package com.weldatro.anasheedmsharyafasy;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -185,6 +186,19 @@ public class PlaybackTest {
         assertEquals(2, service().getCurrentPosition() / 1000);
         assertEquals("Second track", text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void reopeningFromTheLauncherKeepsWhatIsPlaying() {
+        tapRow(1);
+        pass(2);
+        controller.pause().stop().destroy();
+        // Offline the list is built at once, so it is there when the player connects
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        launch(null);
+        assertEquals("Second track", service().getNowPlayingText());
+        assertEquals(2, service().getCurrentPosition() / 1000);
     }
 
     @Test

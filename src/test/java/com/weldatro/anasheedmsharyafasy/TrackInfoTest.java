@@ -3,6 +3,7 @@ package com.weldatro.anasheedmsharyafasy;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -125,6 +126,19 @@ public class TrackInfoTest {
         assertTrue(task.isCancelled());
         assertNull(activity.trackInfoTask);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void progressDialogOfABundledTrackSurvivesRecreationWhileThePlaylistLoads() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        select(0);
+        controller.recreate();
+        Audio627107 recreated = controller.get();
+        // The framework restores the progress dialog before the playlist is loaded again
+        recreated.showDialog(3);
+        Host.run();
+        assertNull(shadowOf(recreated).getDialogById(3));
+        assertEquals(3, ((RecyclerView) recreated.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
