@@ -196,11 +196,13 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     // When the service already plays the same playlist, the activity takes over
                     // the service's instance. Both then share one current index and one shuffle
-                    // order.
+                    // order. A track still loading keeps the start it was asked for.
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenPrepared(false);
+                        if (audioService.getPlayerState() != AudioService.PlayerState.Preparing) {
+                            audioService.setPlayWhenPrepared(false);
+                        }
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1884,8 +1886,8 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 Playlist oldPlaylist = playlist;
                 // Identical objects skip the field-by-field check and count as unchanged. A
-                // difference in any listed field, including items and shuffle order, marks the
-                // playlist as changed.
+                // difference in any listed field, including items, shuffle order and the current
+                // track, marks the playlist as changed.
                 if (oldPlaylist != servicePlaylist) {
                     if (oldPlaylist instanceof Playlist) {
                         if (!ObjectUtils.equal(servicePlaylist.expandMode, oldPlaylist.expandMode)
@@ -1897,7 +1899,8 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                                 || !ObjectUtils.equal(servicePlaylist.repeatMode, oldPlaylist.repeatMode)
                                 || !ObjectUtils.equal(servicePlaylist.lastModified, oldPlaylist.lastModified)
                                 || !ObjectUtils.equal(servicePlaylist.items, oldPlaylist.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, oldPlaylist.shuffleOrder)) {
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, oldPlaylist.shuffleOrder)
+                                || servicePlaylist.getCurrentIndex() != oldPlaylist.getCurrentIndex()) {
                             unchanged = false;
                         }
                     } else {

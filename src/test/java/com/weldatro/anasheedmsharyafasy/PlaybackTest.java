@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -199,6 +200,29 @@ public class PlaybackTest {
         launch(null);
         assertEquals("Second track", service().getNowPlayingText());
         assertEquals(2, service().getCurrentPosition() / 1000);
+    }
+
+    @Test
+    public void leavingAndComingBackWhileATrackLoadsStillStartsIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 3000));
+        tapRow(1);
+        controller.pause().stop().restart().resume();
+        Host.run();
+        pass(4);
+        assertTrue(service().isPlaying());
+    }
+
+    @Test
+    public void comingBackAfterTheTrackChangedKeepsTheServicesTrack() {
+        tapRow(1);
+        // Home: the playlist file is saved with the second track current
+        controller.pause().stop();
+        Host.run();
+        pass(11);
+        assertEquals("Third track", service().getNowPlayingText());
+        controller.restart().resume();
+        Host.run();
+        assertEquals(2, service().getPlaylist().getCurrentIndex());
     }
 
     @Test
