@@ -532,9 +532,16 @@ public class AudioCacheService extends Service implements CacheController
                     }
                 } else {
                     // Already on disk: the status is set to READY and the existing path is
-                    // broadcast, and nothing is downloaded.
+                    // broadcast, and nothing is downloaded. An autoplay asked for plays it now.
                     cache.setStatus(fromURI, CacheItemStatus.READY);
                     broadcastAlreadyInCache(fromURI, cache.getPath(fromURI));
+                    if (autoPlay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // ignore
+                        }
+                    }
                     return true;
                 }
             }

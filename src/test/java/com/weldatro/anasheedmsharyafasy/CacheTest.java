@@ -151,6 +151,10 @@ public class CacheTest {
         AudioService player = Host.service(AudioService.class);
         await(() -> player.isPlaying() && player.getCurrentItem().uri.equals(base + "a.mp3"));
         assertFalse(player.isStreaming());
+        // Asked again once the file is in the cache, it plays at once
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        menu(11, 1);
+        assertTrue(player.isPlaying());
     }
 
     @Test
