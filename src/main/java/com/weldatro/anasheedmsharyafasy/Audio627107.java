@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -407,7 +409,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
      * only exists from API 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -662,7 +664,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system write-settings screen for this app's package. The
                         // result comes back to onActivityResult with code 50.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.weldatro.anasheedmsharyafasy"));
                         startActivityForResult(intent, 50);
                         break;
@@ -707,7 +709,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Only ringtones (type 1) need telephony. Notification and alarm sounds
                         // are allowed on any device.
-                        if (hasPhoneService() || type != 1) {
+                        if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.weldatro.anasheedmsharyafasy.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.weldatro.anasheedmsharyafasy.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -790,17 +792,18 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                         type);
             }
         } else {
-            // Group 3 becomes 4 because setTrackAs and getSetAsLabel take 1, 2 and 4. Passing 3
-            // would make getSetAsLabel throw on the error paths.
+            // Group 3 becomes TYPE_ALARM (4) because setTrackAs and getSetAsLabel take the
+            // RingtoneManager types 1, 2 and 4. Passing 3 would make getSetAsLabel throw on the
+            // error paths.
             switch (type) {
                 case 1:
-                    setTrackAs(trackIndex, 1);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAs(trackIndex, 2);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAs(trackIndex, 4);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -817,15 +820,15 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
     private String getSetAsLabel(int ringtoneType) {
         int id;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 
@@ -2576,21 +2579,21 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2786,7 +2789,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                 // The refresh menu entry is offered only for expandable playlists.
                 needRefreshAction = true;
                 // Reload right away when a dialog has to be restored, otherwise accept a day-old playlist
-                requestPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Playlists that cannot be expanded are built here with DIRECT urls and get their
                 // adapter right away.
@@ -2860,7 +2863,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if older
-        // than 86400000 ms (24 hours).
+        // than a day.
         if (playlistExpandable) {
             Ads.reset();
             PlaylistStatus status = Audio627107_PlaylistManager.readStatus(this);
@@ -2869,7 +2872,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3036,7 +3039,8 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                 String storageState = Environment.getExternalStorageState();
                 // Read-only media counts here because existing files only need to be found.
                 // isExternalStorageMounted, by contrast, requires read-write media.
-                boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = ConnectivityChecker.isAvailable();
                 if (activity.audioService != null) {
                     // The placeholder item used when another playlist is playing never affects the

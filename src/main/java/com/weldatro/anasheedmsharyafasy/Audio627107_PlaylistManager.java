@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,10 +48,9 @@ public class Audio627107_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     /**
-     * 24 h × 60 min × 60 s × 1000 ms = 86400000. It applies only when a LOAD intent carries no
-     * max-age extra.
+     * A day. It applies only when a LOAD intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -101,7 +101,7 @@ public class Audio627107_PlaylistManager extends IntentService {
 
                 if (fileLoaded) {
                     long age = now - playlistFile.timestamp;
-                    // For example, a file stamped 25 h ago with maxAge 86400000 is STALE and
+                    // For example, a file stamped 25 h ago with a maxAge of a day is STALE and
                     // yields null. A timestamp in the future (negative age) is also treated as
                     // STALE.
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {

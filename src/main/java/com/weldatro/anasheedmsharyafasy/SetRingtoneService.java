@@ -166,7 +166,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
             // Pending keeps other apps off the row until its bytes are complete
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);

@@ -2,6 +2,7 @@ package com.weldatro.anasheedmsharyafasy;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -40,7 +41,7 @@ public final class ThemeUtils {
     }
 
     public static int getPrimaryColor(TypedArray attributes) {
-        return attributes.getColor(PRIMARY_INDEX, 0xFFFFFFFF);
+        return attributes.getColor(PRIMARY_INDEX, Color.WHITE);
     }
 
     public static int getSecondaryColor(TypedArray attributes, int defaultColor) {
