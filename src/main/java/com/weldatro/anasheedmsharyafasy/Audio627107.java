@@ -899,7 +899,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            clickedItem = (AudioItem) adapter.getItem(position);
+            clickedItem = adapter.getItem(position);
         } else {
             clickedItem = null;
         }
@@ -935,15 +935,6 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(position);
-        getEventPrefix();
-        getActivityTitleForAnalytics();
-    }
-
-    /**
-     * Returns "audio_event".
-     */
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1184,8 +1175,6 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.weldatro.anasheedmsharyafasy.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                             }
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1238,8 +1227,6 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(position);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -1358,8 +1345,6 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1793,7 +1778,6 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
 
             if ("com.weldatro.anasheedmsharyafasy.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.weldatro.anasheedmsharyafasy.extra.STATE");
-                intent.getIntExtra("com.weldatro.anasheedmsharyafasy.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
                 switch (AudioService.PlayerState.valueOf(stateName)) {
@@ -2121,10 +2105,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2203,8 +2184,6 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2359,9 +2338,6 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.weldatro.anasheedmsharyafasy.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.weldatro.anasheedmsharyafasy.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -3020,7 +2996,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
     }
 
     // Brings the cache state of every playlist item in line with the files and the player
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * Must be assigned before execute(), because doInBackground dereferences it without a null
          * check.
@@ -3032,7 +3008,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
          * cache entry was rewritten.
          */
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -3158,8 +3134,6 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
@@ -3169,8 +3143,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             // The adapter is refreshed only after a run that changed something and was not
             // cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {

@@ -403,7 +403,7 @@ public class Audio627107_PlaylistManager extends IntentService {
                             }
                         } else if (!error) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
             } else if (ACTION_SAVE.equals(action)) {

@@ -411,7 +411,6 @@ public class AudioCacheService extends Service implements CacheController
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -423,8 +422,7 @@ public class AudioCacheService extends Service implements CacheController
      */
     private void startSaver(String fileName, AudioCacheMap cache) {
         if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(savingFileName)) {
-            final Class c = AudioCacheSaver.class;
-            Intent intent = new Intent(this, c);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(fileName, cache);
             intent.putExtra("com.weldatro.anasheedmsharyafasy.extra.FILENAME", fileName);
             savingFileName = fileName;
@@ -625,8 +623,7 @@ public class AudioCacheService extends Service implements CacheController
 
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
-            final Class cls = AudioCacheLoader.class;
-            Intent intent = new Intent(this, cls);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.weldatro.anasheedmsharyafasy.extra.FILENAME", fileName);
             loadingFileName = fileName;
             startService(intent);
@@ -1026,11 +1023,10 @@ public class AudioCacheService extends Service implements CacheController
                             toFile != null && toFile.length() > 0) {
 
                             // record the download in the file of that cache
-                            final Class cls = AudioCacheUpdater.class;
                             // All downloader extras, including autoplay, are copied, and KEY and
                             // PATH are added. AudioCacheUpdaterReceiver reads those two back when
                             // the update finishes.
-                            Intent setDownloaded = new Intent("com.weldatro.anasheedmsharyafasy.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), cls);
+                            Intent setDownloaded = new Intent("com.weldatro.anasheedmsharyafasy.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 setDownloaded.putExtras(intent.getExtras());
                             }
