@@ -89,38 +89,36 @@ public class Audio627107_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // The time is taken before loading, so the age is measured from the start of the
-                // request, not from when reading finishes.
-                long now = System.currentTimeMillis();
-                playlistFile.load(Audio627107_PlaylistManager.this, fileName);
-                boolean fileLoaded =
-                        !playlistFile.isCancelled() &&
-                                (playlistFile.state != Playlist.PlaylistFile.State.FAILED);
+        try {
+            // The time is taken before loading, so the age is measured from the start of the
+            // request, not from when reading finishes.
+            long now = System.currentTimeMillis();
+            playlistFile.load(Audio627107_PlaylistManager.this, fileName);
+            boolean fileLoaded =
+                    !playlistFile.isCancelled() &&
+                            (playlistFile.state != Playlist.PlaylistFile.State.FAILED);
 
-                if (fileLoaded) {
-                    long age = now - playlistFile.timestamp;
-                    // For example, a file stamped 25 h ago with a maxAge of a day is STALE and
-                    // yields null. A timestamp in the future (negative age) is also treated as
-                    // STALE.
-                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.notifyPlaylistLoaded(playlist);
-                    }
+            if (fileLoaded) {
+                long age = now - playlistFile.timestamp;
+                // For example, a file stamped 25 h ago with a maxAge of a day is STALE and
+                // yields null. A timestamp in the future (negative age) is also treated as
+                // STALE.
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+
+                    AudioService.notifyPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
 
@@ -166,9 +164,6 @@ public class Audio627107_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.save(Audio627107_PlaylistManager.this, fileName);
                 setStatus(PlaylistStatus.SAVED);
@@ -284,9 +279,6 @@ public class Audio627107_PlaylistManager extends IntentService {
         // The expander is stored in the field before the arrays are read, so a cancel from the
         // main thread can reach it while the expansion is running.
         expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.name);
-        if (expander == null) {
-            return null;
-        }
         // The resource ids default to 0 when an extra is missing. getStringArray throws
         // Resources.NotFoundException for an id that does not exist, and nothing here catches it.
         String[] files = resources.getStringArray(filesResId);
@@ -378,7 +370,7 @@ public class Audio627107_PlaylistManager extends IntentService {
                         if (error) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, loadedPlaylist.id);
-                        } else if (loadedPlaylist != null) {
+                        } else {
                             playlist = expandPlaylist(loadedPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                         }
                         // A cancel already reported above is not reported again.

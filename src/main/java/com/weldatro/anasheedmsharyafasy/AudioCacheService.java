@@ -42,12 +42,10 @@ public class AudioCacheService extends Service implements CacheController
             if (cacheMap == null) {
                 cacheMap = new ConcurrentHashMap<>();
             }
-            if (cacheMap != null) {
-                if (cache != null) {
-                    cacheMap.put(fileName, cache);
-                } else {
-                    cacheMap.remove(fileName);
-                }
+            if (cache != null) {
+                cacheMap.put(fileName, cache);
+            } else {
+                cacheMap.remove(fileName);
             }
         }
     }
@@ -216,9 +214,7 @@ public class AudioCacheService extends Service implements CacheController
             filter.addAction("com.weldatro.anasheedmsharyafasy.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -227,11 +223,9 @@ public class AudioCacheService extends Service implements CacheController
             filter.addAction("com.weldatro.anasheedmsharyafasy.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Starting with "" lets a new instance accept a save for any name.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Starting with "" lets a new instance accept a save for any name.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -241,10 +235,8 @@ public class AudioCacheService extends Service implements CacheController
             filter.addAction("com.weldatro.anasheedmsharyafasy.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -253,9 +245,7 @@ public class AudioCacheService extends Service implements CacheController
             filter.addAction("com.weldatro.anasheedmsharyafasy.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
