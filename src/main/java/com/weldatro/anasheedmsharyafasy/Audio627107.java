@@ -178,7 +178,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            CacheBinder binder = (CacheBinder) service;
+            LocalBinder binder = (LocalBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
@@ -251,7 +251,7 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            CacheBinder binder = (CacheBinder) service;
+            LocalBinder binder = (LocalBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             startCacheSync();
@@ -561,14 +561,14 @@ public class Audio627107 extends AndromoActivity implements View.OnClickListener
      * white (0xFFFFFFFF, the int -1) selects the toolbar theme's primary color. Any other value is
      * used as the accent directly.
      */
-    private void applyThemeColors(int windowBackgroundColor) {
-        if (windowBackgroundColor == 0xFFFFFFFF) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == 0xFFFFFFFF) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, themeRes));
             }
         } else {
-            accentColor = windowBackgroundColor;
+            accentColor = textColor;
         }
 
         // inactiveColor stays equal to the accent when the toolbar theme attribute cannot be

@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheController
     @Override
     public IBinder onBind(Intent intent)
     {
-        return new CacheBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -573,12 +573,12 @@ public class AudioCacheService extends Service implements CacheController
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void broadcastStatusChanged(String fileName, CacheItemStatus status) {
+    private void broadcastStatusChanged(String key, CacheItemStatus status) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.weldatro.anasheedmsharyafasy.AudioCache.broadcast.STATUS_CHANGE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.weldatro.anasheedmsharyafasy.extra.STATUS", status.name());
-        broadcast.putExtra("com.weldatro.anasheedmsharyafasy.extra.FILE", fileName);
+        broadcast.putExtra("com.weldatro.anasheedmsharyafasy.extra.FILE", key);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -652,27 +652,27 @@ public class AudioCacheService extends Service implements CacheController
      * runs asynchronously. Returns false with no cache, an empty key, no connectivity, or an
      * uncached item.
      */
-    public boolean deleteCachedFile(final String fileName) {
-        if (cache != null && fileName != null && fileName.length() > 0) {
+    public boolean deleteCachedFile(final String key) {
+        if (cache != null && key != null && key.length() > 0) {
             if (ConnectivityChecker.isAvailable()) {
-                if (cache.isCached(fileName)) {
-                    final String path = cache.getPath(fileName);
+                if (cache.isCached(key)) {
+                    final String path = cache.getPath(key);
                     if (path != null && path.length() > 0) {
                         if (new File(path).exists()) {
                             new FileDeleteTask(deleted -> {
                                 if (deleted) {
-                                    cache.setCached(fileName, false);
-                                    cache.setStatus(fileName, CacheItemStatus.READY);
-                                    broadcastDeleted(fileName, path);
+                                    cache.setCached(key, false);
+                                    cache.setStatus(key, CacheItemStatus.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }).execute(path);
                         } else { // doesn't exist anyway
                             // The file is already missing, so only the flags are reset and no
                             // DELETED broadcast is sent.
-                            cache.setCached(fileName, false);
-                            cache.setStatus(fileName, CacheItemStatus.READY);
+                            cache.setCached(key, false);
+                            cache.setStatus(key, CacheItemStatus.READY);
                         }
                     }
                     return true;
@@ -950,8 +950,8 @@ public class AudioCacheService extends Service implements CacheController
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String cacheKey = intent.getStringExtra("com.weldatro.anasheedmsharyafasy.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentCache = cacheKey != null && cacheKey.equals(currentFileName);
+            String cacheFileName = intent.getStringExtra("com.weldatro.anasheedmsharyafasy.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentCache = cacheFileName != null && cacheFileName.equals(currentFileName);
             if ("com.weldatro.anasheedmsharyafasy.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromURI = intent.getStringExtra("com.weldatro.anasheedmsharyafasy.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0 &&
@@ -1008,7 +1008,7 @@ public class AudioCacheService extends Service implements CacheController
                     if (!isCurrentCache) {
                         // download for a cache that is not the current one
                         String toFile = intent.getStringExtra("com.weldatro.anasheedmsharyafasy.extra.TO_PATH");
-                        if (cacheKey != null && cacheKey.length() > 0 &&
+                        if (cacheFileName != null && cacheFileName.length() > 0 &&
                             fromURI != null && fromURI.length() > 0 &&
                             toFile != null && toFile.length() > 0) {
 
@@ -1020,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheController
                             if (intent != null) {
                                 setDownloaded.putExtras(intent.getExtras());
                             }
-                            setDownloaded.putExtra("com.weldatro.anasheedmsharyafasy.extra.AUDIO_CACHE_FILENAME", cacheKey);
+                            setDownloaded.putExtra("com.weldatro.anasheedmsharyafasy.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             setDownloaded.putExtra("com.weldatro.anasheedmsharyafasy.extra.KEY", fromURI);
                             setDownloaded.putExtra("com.weldatro.anasheedmsharyafasy.extra.PATH", toFile);
                             ContextCompat.startForegroundService(AudioCacheService.this, setDownloaded);

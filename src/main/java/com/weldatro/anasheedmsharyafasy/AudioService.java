@@ -91,8 +91,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // A missing binder leaves the service playing assets and streams only.
-            if (service instanceof CacheBinder) {
-                Object cacheService = ((CacheBinder) service).serviceRef.get();
+            if (service instanceof LocalBinder) {
+                Object cacheService = ((LocalBinder) service).serviceRef.get();
                 if (cacheService instanceof CacheController) {
                     cacheController = (CacheController) cacheService;
                 }
@@ -205,7 +205,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public IBinder onBind(Intent intent) {
         clients++;
-        return new CacheBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override

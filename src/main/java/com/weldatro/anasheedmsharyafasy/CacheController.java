@@ -2,7 +2,7 @@ package com.weldatro.anasheedmsharyafasy;
 
 /**
  * What AudioService asks of the download cache. AudioCacheService implements it, and AudioService
- * reaches it through the cache service's CacheBinder, so the player never depends on the rest of
+ * reaches it through the cache service's LocalBinder, so the player never depends on the rest of
  * the cache service. Keys are track uris.
  */
 public interface CacheController {
