@@ -46,8 +46,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String CHANNEL_ID = "audio_player";
     /**
-     * Any constant works: it only has to differ from the cache service's notification id, which is
-     * a resource id (0x7f...).
+     * Any constant works: it only has to differ from the app's other notification ids, the cache
+     * service's resource id (0x7f...) and the cache saver's and updater's 5101 and 5102.
      */
     private static final int NOTIFICATION_ID = 627107;
 

@@ -221,7 +221,8 @@ public class Playlist {
     }
 
     /**
-     * One item per file; a title, description or type missing from a shorter array is left empty.
+     * One item per file; a title or description missing from a shorter array is left empty, a
+     * missing type reads as a file.
      */
     static List<AudioItem> makeItems(String[] files, String[] titles, String[] descriptions, String[] types) {
         List<AudioItem> result = new ArrayList<>();

@@ -96,7 +96,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.description.setText(description);
         holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
 
-        // A stopped or preparing track is not marked: the mark says what is heard, or held.
+        // A stopped or preparing track is not marked: the mark says what is heard, or paused.
         boolean marked = playlist != null && playlist.isCurrentIndex(position)
                 && (playlist.playerState == AudioService.PlayerState.Playing
                 || playlist.playerState == AudioService.PlayerState.Paused);
